@@ -41,8 +41,8 @@ public class EdbCMS {
     {
 	int result = JOptionPane.showConfirmDialog(null, message, "Confirm", JOptionPane.OK_CANCEL_OPTION);
 	switch(result){
-	// Any other result, including closing the dialog, counts as confirmation.
-	case JOptionPane.CANCEL_OPTION: return false;
+	case JOptionPane.CANCEL_OPTION:
+	case JOptionPane.CLOSED_OPTION: return false;
 	default: return true;
 	}
     }

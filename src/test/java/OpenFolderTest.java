@@ -73,12 +73,14 @@ class OpenFolderTest {
     }
 
     @Test
-    void cancelLeavesEverythingAsItWas() throws Exception
+    void cancelOrCloseLeavesEverythingAsItWas() throws Exception
     {
 	server("doc");
-	assertEquals("Confirm: フォルダ " + VOLUME + " を作成して\nEDB/CMSをマウントします．\n", run("cancel", "10.15"));
-	assertEquals(0, status);
-	assertFalse(Files.exists(mac.resolve("Volumes/cms.university.example")));
+	for(String answer : List.of("cancel", "close")){
+	    assertEquals("Confirm: フォルダ " + VOLUME + " を作成して\nEDB/CMSをマウントします．\n", run(answer, "10.15"));
+	    assertEquals(0, status);
+	    assertFalse(Files.exists(mac.resolve("Volumes/cms.university.example")));
+	}
     }
 
     @Test
