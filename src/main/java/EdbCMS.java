@@ -116,8 +116,7 @@ public class EdbCMS {
     static int openFolder(File folder)
     {
 	String path = "";
-	String[] ss = folder.toString().split("/");
-	for (String s : ss)
+	for (String s : folder.toString().split("/"))
 	    path += textURLEncode(s).replace("+", "%20")+"/";
 	try {
 	    Process proc = Runtime.getRuntime().exec(new String[]{FOLDER_OPENER,
